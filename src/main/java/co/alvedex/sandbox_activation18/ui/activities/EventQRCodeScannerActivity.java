@@ -297,7 +297,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
         mScannerView.stopCamera();
     }
 
-    @OnClick(R.id.btn_find_ticket)
+    @OnClick(R.id.button_search)
     public void search() {
         adapter.clear();
         if (!searchField.getText().toString().equals("")) {
