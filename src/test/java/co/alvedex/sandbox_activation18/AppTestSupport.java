@@ -3,15 +3,25 @@ package co.alvedex.sandbox_activation18;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import co.alvedex.sandbox_activation18.ui.activities.EventQRCodeScannerActivity;
+import co.alvedex.sandbox_activation18.ui.activities.LoginActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stand-in server afresh for each test and waits for the app's answers from it. */
@@ -19,11 +29,15 @@ public final class AppTestSupport {
 
     private static Process server;
 
-    public static synchronized void startServer() throws Exception {
+    public static synchronized void stopServer() throws Exception {
         if (server != null) {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    public static synchronized void startServer() throws Exception {
+        stopServer();
         File root = new File(System.getProperty("user.dir"));
         server = new ProcessBuilder("python3", "stubs/server/event_server.py", "stubs/server/sample_data.json", "--port", "8642")
                 .directory(root).redirectErrorStream(true).start();
@@ -48,5 +62,43 @@ public final class AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.img) == null) return null;
         return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+    }
+
+    /** Opens the app from its launcher, as a device launcher does. */
+    public static LoginActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Types into the login form and taps Login. */
+    public static void submitLogin(LoginActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.editText_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.editText_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.editText_ip)).setText("http://127.0.0.1:8642");
+        activity.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs the staff user in, grants the camera and opens the scanner once its first sync is done. */
+    public static EventQRCodeScannerActivity openScanner() throws Exception {
+        final LoginActivity login = launch();
+        submitLogin(login, "staff@example.com", "secret123");
+        final ShadowActivity shadow = shadowOf(login);
+        idleUntil(() -> shadow.getLastRequestedPermission() != null);
+        login.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        EventQRCodeScannerActivity scanner = Robolectric.buildActivity(EventQRCodeScannerActivity.class, shadow.getNextStartedActivity()).setup().get();
+        idleUntil(() -> !dialogWith("Syncing").isShowing());
+        return scanner;
+    }
+
+    /** The last dialog shown with this text in its R.id.textView. */
+    public static Dialog dialogWith(String text) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.findViewById(R.id.textView);
+            if (view != null && view.getText().toString().equals(text)) found = dialog;
+        }
+        return found;
     }
 }

@@ -144,7 +144,8 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     private void login() {
         try {
             // The dialog stays open through the whole sync after a successful login. It is
-            // dismissed on the last page or by an error listener.
+            // dismissed on the last page, on an answer whose success is not "1", or by an error
+            // listener.
             loading = CommonUtilities.createProgressDialog(activity, "Logging In");
             JSONObject object = new JSONObject();
             object.put("email", emailField.getText().toString());
@@ -178,6 +179,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                     // if a user has logged in, download data first from the server
                                     sync(0);
                                 } else {
+                                    loading.dismiss();
                                     Global.setDialogView(activity, message, false);
                                 }
                             } catch (JSONException e) {
@@ -249,6 +251,8 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                         // that adds none requests the same offset again.
                                         sync(Ticket.listAll(Ticket.class).size());
                                     }
+                                } else {
+                                    loading.dismiss();
                                 }
                             } catch (JSONException e) {
                                 CommonUtilities.logError(e.toString());
