@@ -17,6 +17,10 @@ import co.alvedex.sandbox_activation18.ui.activities.LoginActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -100,5 +104,16 @@ public final class AppTestSupport {
             if (view != null && view.getText().toString().equals(text)) found = dialog;
         }
         return found;
+    }
+
+    /** Calls the stand-in server directly, as another device would, with the user's token. */
+    public static String post(String endpoint, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8642/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Token token=" + Global.user.token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }
