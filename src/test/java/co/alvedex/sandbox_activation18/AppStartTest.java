@@ -78,6 +78,9 @@ public class AppStartTest {
 
     @Test
     public void pushForUsersEventSyncsChanges() throws Exception {
+        // lastUpdate counts whole seconds: a stamp in the second the server loaded its data would
+        // bring all of it again, in pages that the push sync does not follow.
+        Thread.sleep(1000);
         LoginActivity login = AppTestSupport.launch();
         AppTestSupport.submitLogin(login, "staff@example.com", "secret123");
         idleUntil(() -> shadowOf(login).getLastRequestedPermission() != null);

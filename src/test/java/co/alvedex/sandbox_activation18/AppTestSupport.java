@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the stand-in server afresh for each test and waits for the app's answers from it. */
 public final class AppTestSupport {
 
-    private static Process server;
+    /** Kept in the system properties, which all of Robolectric's sandboxes share. */
+    private static final String SERVER = "stand-in.server";
 
     public static synchronized void stopServer() throws Exception {
+        Process server = (Process) System.getProperties().remove(SERVER);
         if (server != null) {
             server.destroy();
             server.waitFor();
@@ -43,8 +45,9 @@ public final class AppTestSupport {
     public static synchronized void startServer() throws Exception {
         stopServer();
         File root = new File(System.getProperty("user.dir"));
-        server = new ProcessBuilder("python3", "stubs/server/event_server.py", "stubs/server/sample_data.json", "--port", "8642")
+        Process server = new ProcessBuilder("python3", "stubs/server/event_server.py", "stubs/server/sample_data.json", "--port", "8642")
                 .directory(root).redirectErrorStream(true).start();
+        System.getProperties().put(SERVER, server);
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         assertTrue("stand-in server did not start: " + line, line != null && line.startsWith("serving"));
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
