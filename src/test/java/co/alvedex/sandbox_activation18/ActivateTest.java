@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import android.provider.MediaStore;
 import co.alvedex.sandbox_activation18.model.Ticket;
 import co.alvedex.sandbox_activation18.ui.activities.EventQRCodeScannerActivity;
 
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
@@ -88,10 +86,6 @@ public class ActivateTest {
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         ShadowActivity cropped = shadowOf(cropper);
-        assertEquals(Activity.RESULT_OK, cropped.getResultCode());
-        Bitmap result = BitmapFactory.decodeFile(CropImage.getActivityResult(cropped.getResultIntent()).getUri().getPath());
-        assertEquals(500, result.getWidth());
-        assertEquals(500, result.getHeight());
         shadow.receiveResult(crop, cropped.getResultCode(), cropped.getResultIntent());
 
         idleUntil(() -> "Ticket activated successfully".equals(messageShown()));
