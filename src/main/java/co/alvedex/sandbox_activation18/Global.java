@@ -64,6 +64,7 @@ public class Global  extends SugarApp {
         dialogView.setCanceledOnTouchOutside(true);
         dialogView.setCancelable(true);
 
+        final Dialog dialog = dialogView;
         RelativeLayout layoutMain = (RelativeLayout) dialogView.findViewById(R.id.layout_dialog);
         TextView textView = (TextView) dialogView.findViewById(R.id.textView);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.img);
@@ -88,7 +89,7 @@ public class Global  extends SugarApp {
         layoutMain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Global.dialogView.dismiss();
+                dialog.dismiss();
             }
         });
 

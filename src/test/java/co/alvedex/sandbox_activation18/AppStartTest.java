@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -45,7 +46,9 @@ public class AppStartTest {
     }
 
     @Test
-    public void startKeepsOneUserWithTokenFontAndNoTimeOffset() throws Exception {
+    @Config(qualifiers = "fr")
+    public void startKeepsOneUserWithTokenFontEnglishAndNoTimeOffset() throws Exception {
+        assertEquals("Cancel", RuntimeEnvironment.getApplication().getString(android.R.string.cancel));
         User first = User.findById(User.class, 1);
         assertNotEquals("", first.deviceUUID);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), first.regId);

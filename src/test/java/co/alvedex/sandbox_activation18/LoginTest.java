@@ -96,6 +96,23 @@ public class LoginTest {
     }
 
     @Test
+    public void reLoginTakesEveryPageOfChangesAndARefusedSyncSaysWhy() throws Exception {
+        submitLogin(launch(), "staff@example.com", "secret123");
+        idleUntil(() -> !dialogWith("Logging In").isShowing());
+        for (int id = 101; id <= 103; id++) {
+            AppTestSupport.post("home/add_picture", "{\"ticket_id\": " + id + ", \"picture\": \"x\"}");
+        }
+        submitLogin(launch(), "staff@example.com", "secret123");
+        idleUntil(() -> !dialogWith("Logging In").isShowing());
+        assertEquals("Checked In", Ticket.find(Ticket.class, "id1 = ?", "103").get(0).status);
+
+        Global.user.eventId = 99;
+        submitLogin(launch(), "staff@example.com", "secret123");
+        idleUntil(() -> "No such event".equals(messageShown()));
+        assertFalse(dialogWith("Logging In").isShowing());
+    }
+
+    @Test
     public void userOfAnotherRoleStaysOnTheForm() throws Exception {
         LoginActivity activity = launch();
         submitLogin(activity, "manager@example.com", "secret123");

@@ -120,7 +120,8 @@ public final class CommonUtilities {
         Locale locale = new Locale(lang);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
-            context.createConfigurationContext(config);
+            context.getResources().updateConfiguration(config,
+                    context.getResources().getDisplayMetrics());
         } else {
             Locale.setDefault(locale);
             config.locale = locale;

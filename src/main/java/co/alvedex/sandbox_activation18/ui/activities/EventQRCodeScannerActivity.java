@@ -434,11 +434,11 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                     photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                     String str = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-                    String imageStr = "data:image/gif;base64," + str;
+                    String imageStr = "data:image/png;base64," + str;
 
                     try {
                         // Delete the FULL file (The uncropped file)
-                        File file = new File(fileUri.getPath());
+                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileUri.getLastPathSegment());
                         if (file.exists()) {
                             file.delete();
                         }

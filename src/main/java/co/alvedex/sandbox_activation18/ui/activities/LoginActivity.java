@@ -246,13 +246,13 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                             }
                                         }
                                     } else {
-                                        // The next offset is the count of all stored tickets. It
-                                        // grows only by the rows the last page added, so a page
-                                        // that adds none requests the same offset again.
-                                        sync(Ticket.listAll(Ticket.class).size());
+                                        // The next offset follows the rows of this page, whether
+                                        // they were added or updated.
+                                        sync(offset + response.getJSONArray("tickets").length());
                                     }
                                 } else {
                                     loading.dismiss();
+                                    Global.setDialogView(activity, response.getString("message"), false);
                                 }
                             } catch (JSONException e) {
                                 CommonUtilities.logError(e.toString());
