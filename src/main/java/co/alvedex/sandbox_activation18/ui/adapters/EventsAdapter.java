@@ -15,10 +15,10 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 
     private ArrayList<Event> events;
 
-    public EventsAdapter(Context context, int textViewResourceId, ArrayList<Event> events1) {
-        super(context, textViewResourceId, events1);
+    public EventsAdapter(Context context, int textViewResourceId, ArrayList<Event> events) {
+        super(context, textViewResourceId, events);
 
-        events = events1;
+        this.events = events;
     }
 
     @Override
