@@ -65,9 +65,9 @@ public class Global  extends SugarApp {
         dialogView.setCancelable(true);
 
         final Dialog dialog = dialogView;
-        RelativeLayout layoutMain = (RelativeLayout) dialogView.findViewById(R.id.layout_dialog);
-        TextView textView = (TextView) dialogView.findViewById(R.id.textView);
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.img);
+        RelativeLayout layoutMain = dialogView.findViewById(R.id.layout_dialog);
+        TextView textView = dialogView.findViewById(R.id.textView);
+        ImageView imageView = dialogView.findViewById(R.id.img);
         textView.setText(title);
 
         if (!status) {

@@ -133,10 +133,10 @@ public class EventQRCodeScannerActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Search
-        searchField = (EditText) findViewById(R.id.editText_search);
+        searchField = findViewById(R.id.editText_search);
 
         // Scanner
-        mScannerView = (ZXingScannerView) findViewById(R.id.qrdecoderview);
+        mScannerView = findViewById(R.id.qrdecoderview);
 
         // Handle search through keyboard
         searchField.setOnKeyListener(new View.OnKeyListener() {
@@ -199,14 +199,14 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                             ticket = list.get(0);
                             Reservation reservation = Reservation.find(Reservation.class, "id1 =?", String.valueOf(ticket.reservationId)).get(0);
                             dialog = new MaterialDialog.Builder(activity).title("ACTIVATE").customView(R.layout.dialog_checkin, false).titleGravity(GravityEnum.CENTER).autoDismiss(false).canceledOnTouchOutside(false).cancelable(false).show();
-                            TextView name = (TextView) dialog.findViewById(R.id.textView_ticket_name);
+                            TextView name = dialog.findViewById(R.id.textView_ticket_name);
                             name.setText(decryptedCode.split("##")[0]);
-                            TextView status = (TextView) dialog.findViewById(R.id.textView_status);
+                            TextView status = dialog.findViewById(R.id.textView_status);
                             status.setText(ticket.status);
-                            TextView message = (TextView) dialog.findViewById(R.id.textView_head_name);
+                            TextView message = dialog.findViewById(R.id.textView_head_name);
                             message.setText(reservation.name);
 
-                            Button negative = (Button) dialog.findViewById(R.id.btn_negative);
+                            Button negative = dialog.findViewById(R.id.btn_negative);
                             negative.setText(R.string.cancel);
                             negative.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -218,7 +218,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                                 }
                             });
 
-                            Button positive = (Button) dialog.findViewById(R.id.btn_positive);
+                            Button positive = dialog.findViewById(R.id.btn_positive);
                             positive.setText(R.string.activate);
                             positive.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -242,14 +242,14 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                             ticket = Ticket.find(Ticket.class, "code = ?", decryptedCode).get(0);
                             Reservation reservation = Reservation.find(Reservation.class, "id1 =?", String.valueOf(ticket.reservationId)).get(0);
                             dialog = new MaterialDialog.Builder(activity).title("ACTIVATE").customView(R.layout.dialog_checkin, false).titleGravity(GravityEnum.CENTER).autoDismiss(false).canceledOnTouchOutside(false).cancelable(false).show();
-                            TextView name = (TextView) dialog.findViewById(R.id.textView_ticket_name);
+                            TextView name = dialog.findViewById(R.id.textView_ticket_name);
                             name.setText(ticket.name);
-                            TextView status = (TextView) dialog.findViewById(R.id.textView_status);
+                            TextView status = dialog.findViewById(R.id.textView_status);
                             status.setText(ticket.status);
-                            TextView message = (TextView) dialog.findViewById(R.id.textView_head_name);
+                            TextView message = dialog.findViewById(R.id.textView_head_name);
                             message.setText(reservation.name);
 
-                            Button negative = (Button) dialog.findViewById(R.id.btn_negative);
+                            Button negative = dialog.findViewById(R.id.btn_negative);
                             negative.setText(R.string.cancel);
                             negative.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -261,7 +261,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                                 }
                             });
 
-                            Button positive = (Button) dialog.findViewById(R.id.btn_positive);
+                            Button positive = dialog.findViewById(R.id.btn_positive);
                             positive.setText(R.string.activate);
                             positive.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -316,14 +316,14 @@ public class EventQRCodeScannerActivity extends BaseActivity {
         ((EventQRCodeScannerActivity) EventQRCodeScannerActivity.activity).ticket = ticket;
         Reservation reservation = Reservation.find(Reservation.class, "id1 =?", String.valueOf(ticket.reservationId)).get(0);
         dialog = new MaterialDialog.Builder(activity).title("ACTIVATE").customView(R.layout.dialog_checkin, false).titleGravity(GravityEnum.CENTER).autoDismiss(false).canceledOnTouchOutside(false).cancelable(false).show();
-        TextView name = (TextView) dialog.findViewById(R.id.textView_ticket_name);
+        TextView name = dialog.findViewById(R.id.textView_ticket_name);
         name.setText(ticket.name);
-        TextView status = (TextView) dialog.findViewById(R.id.textView_status);
+        TextView status = dialog.findViewById(R.id.textView_status);
         status.setText(ticket.status);
-        TextView message = (TextView) dialog.findViewById(R.id.textView_head_name);
+        TextView message = dialog.findViewById(R.id.textView_head_name);
         message.setText(reservation.name);
 
-        Button negative = (Button) dialog.findViewById(R.id.btn_negative);
+        Button negative = dialog.findViewById(R.id.btn_negative);
         negative.setText(R.string.cancel);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
             }
         });
 
-        Button positive = (Button) dialog.findViewById(R.id.btn_positive);
+        Button positive = dialog.findViewById(R.id.btn_positive);
         positive.setText(R.string.activate);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -587,10 +587,10 @@ public class EventQRCodeScannerActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     public void logOut() {
         final Dialog dialog = new MaterialDialog.Builder(activity).title("LOG OUT").customView(R.layout.dialog_two_actions, false).titleGravity(GravityEnum.CENTER).show();
-        TextView message = (TextView) dialog.findViewById(R.id.textView_message);
+        TextView message = dialog.findViewById(R.id.textView_message);
         message.setText("Are you sure you want to log out?");
 
-        Button negative = (Button) dialog.findViewById(R.id.btn_negative);
+        Button negative = dialog.findViewById(R.id.btn_negative);
         negative.setText("No");
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -599,7 +599,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
             }
         });
 
-        Button positive = (Button) dialog.findViewById(R.id.btn_positive);
+        Button positive = dialog.findViewById(R.id.btn_positive);
         positive.setText("Yes");
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
