@@ -9,7 +9,6 @@ public class Utils {
      * Wraps a filesystem path as a file Uri; path must be non-null.
      */
     public static Uri getImageUri(String path) {
-        Uri uri = Uri.fromFile(new File(path));
-        return uri;
+        return Uri.fromFile(new File(path));
     }
 }
