@@ -64,7 +64,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
             // 30 s timeout and zero retries. A failed registration is only logged, never resent
             // from here.
-            createDeviceRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            createDeviceRequest.setRetryPolicy(new DefaultRetryPolicy(CommonUtilities.timeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(createDeviceRequest);
         } catch (Exception e) {
             // JSON or queue errors are logged only, and the locally saved token is left as is.

@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // 30 s timeout with up to 5 retries. Final failures are ignored and lastUpdate
                 // stays as it was.
-                getReservationsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                getReservationsRequest.setRetryPolicy(new DefaultRetryPolicy(CommonUtilities.timeOut, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(getReservationsRequest);
             } catch (Exception e) {
                 CommonUtilities.logError(e.toString());

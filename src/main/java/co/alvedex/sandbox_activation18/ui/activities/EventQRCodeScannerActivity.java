@@ -480,8 +480,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                             }
                         });
 
-                        int socketTimeout = 30000;
-                        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                        RetryPolicy policy = new DefaultRetryPolicy(CommonUtilities.timeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
                         jsObjRequest.setRetryPolicy(policy);
 
@@ -639,8 +638,7 @@ public class EventQRCodeScannerActivity extends BaseActivity {
                         }
                     });
 
-                    int socketTimeout = 30000;
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                    RetryPolicy policy = new DefaultRetryPolicy(CommonUtilities.timeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
                     jsObjRequest.setRetryPolicy(policy);
 

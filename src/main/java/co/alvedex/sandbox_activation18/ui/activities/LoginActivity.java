@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                         }
                     });
             // 30 s timeout with zero retries, so the login POST is never sent twice.
-            request.setRetryPolicy(new DefaultRetryPolicy(30000,
+            request.setRetryPolicy(new DefaultRetryPolicy(CommonUtilities.timeOut,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Access the RequestQueue through your singleton class.
